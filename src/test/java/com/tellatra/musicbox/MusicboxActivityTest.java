@@ -53,7 +53,10 @@ public class MusicboxActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The title bar and the body, the two children of the container set on the window. */
+    /**
+     * The title bar (0) and the body (1) under the window's content. ID_PLAY and ID_BG2 share their
+     * values with title bar ids, so body views are looked up within the body.
+     */
     private static ViewGroup part(Activity window, int index) {
         ViewGroup content = window.findViewById(android.R.id.content);
         return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(index);
@@ -61,6 +64,14 @@ public class MusicboxActivityTest {
 
     private static int drawableId(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    private static MediaPlayer player(MusicboxActivity activity) {
+        return ReflectionHelpers.getField(activity, "mPlayer");
+    }
+
+    private static Intent started(Activity window) {
+        return shadowOf(window).getNextStartedActivity();
     }
 
     @Test
@@ -78,5 +89,174 @@ public class MusicboxActivityTest {
         assertEquals(R.drawable.bg1, drawableId(((ImageView) body.getChildAt(1)).getDrawable()));
         assertEquals(R.drawable.play, drawableId(((ImageView) body.findViewById(MusicboxActivity.ID_PLAY)).getDrawable()));
         assertEquals("Canon", ((TextView) body.getChildAt(3)).getText().toString().trim());
+    }
+
+    @Test
+    public void playTapsPlayTurnAndPauseWherePlaying() {
+        MusicboxActivity activity = launch().get();
+        ViewGroup body = part(activity, 1);
+        ImageView play = body.findViewById(MusicboxActivity.ID_PLAY);
+        View disc = body.findViewById(MusicboxActivity.ID_BG2);
+
+        play.performClick();
+        assertTrue(player(activity).isLooping());
+        assertTrue(player(activity).isPlaying());
+        assertEquals(R.drawable.pause, drawableId(play.getDrawable()));
+        assertNotNull(disc.getAnimation());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        play.performClick();
+        int position = player(activity).getCurrentPosition();
+        assertEquals(State.PAUSED, shadowOf(player(activity)).getState());
+        assertEquals(R.drawable.play, drawableId(play.getDrawable()));
+        assertNull(disc.getAnimation());
+        assertTrue(position >= 2000);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(position, player(activity).getCurrentPosition());
+        play.performClick();
+        assertTrue(player(activity).isPlaying());
+        assertTrue(player(activity).getCurrentPosition() >= position);
+    }
+
+    @Test
+    public void leavingReleasesThePlayerAndComingBackPreparesANewOne() {
+        ActivityController<MusicboxActivity> controller = launch();
+        MusicboxActivity activity = controller.get();
+        ImageView play = part(activity, 1).findViewById(MusicboxActivity.ID_PLAY);
+        play.performClick();
+        MediaPlayer left = player(activity);
+
+        controller.pause();
+        assertEquals(State.END, shadowOf(left).getState());
+        assertEquals(R.drawable.play, drawableId(play.getDrawable()));
+        assertNull(part(activity, 1).findViewById(MusicboxActivity.ID_BG2).getAnimation());
+
+        controller.resume();
+        idle();
+        MediaPlayer back = player(activity);
+        assertNotSame(left, back);
+        assertTrue(back.isLooping());
+        assertEquals(State.PREPARED, shadowOf(back).getState());
+        assertEquals("android.resource://com.tellatra.musicbox/" + R.raw.music,
+                shadowOf(back).getSourceUri().toString());
+    }
+
+    @Test
+    public void backFinishesTheWindowOwner() {
+        MusicboxActivity activity = launch().get();
+        part(activity, 0).findViewById(BaseActivity.ID_4_BTN_BACK).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void shareSendsSubjectAndText() {
+        MusicboxActivity activity = launch().get();
+        part(activity, 0).findViewById(BaseActivity.ID_4_BTN_SHARE).performClick();
+        Intent share = started(activity);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/*", share.getType());
+        assertEquals("APP Share", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Plays beatiful melody"));
+    }
+
+    @Test
+    public void feedbackViewsTheFeedbackAddress() {
+        MusicboxActivity activity = launch().get();
+        part(activity, 0).findViewById(BaseActivity.ID_4_BTN_FEEDBACK).performClick();
+        Intent feedback = started(activity);
+        assertEquals(Intent.ACTION_VIEW, feedback.getAction());
+        assertTrue(feedback.getDataString().startsWith("http://en.appsite.example/feedback?"));
+    }
+
+    @Test
+    public void tapOnHelpIconBroadcastsHelpWithScreenSize() {
+        MusicboxActivity activity = launch().get();
+        View help = part(activity, 0).findViewById(BaseActivity.ID_4_BTN_HELP);
+        assertFalse(help.hasOnClickListeners());
+        int[] at = new int[2];
+        help.getLocationInWindow(at);
+        float x = at[0] + help.getWidth() / 2f;
+        float y = at[1] + help.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        Intent intent = sent.get(0);
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        assertEquals("tooxbox.action.JUMP_HELP", intent.getAction());
+        assertEquals("MusicBox", intent.getStringExtra("appName"));
+        assertTrue(intent.getStringExtra("helpText").startsWith("Just click the play button"));
+        assertEquals("Plays beatiful melody to help you relax.", intent.getStringExtra("appDescribe"));
+        assertEquals(display.getWidth(), intent.getIntExtra("width", 0));
+        assertEquals(display.getHeight(), intent.getIntExtra("height", 0));
+    }
+
+    @Test
+    public void chineseLocaleGetsChineseStrings() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        try {
+            MusicboxActivity activity = launch().get();
+            assertEquals("八音盒", ((TextView) part(activity, 0).getChildAt(3)).getText().toString());
+            part(activity, 0).findViewById(BaseActivity.ID_4_BTN_SHARE).performClick();
+            assertEquals("安卓应用分享", started(activity).getStringExtra(Intent.EXTRA_SUBJECT));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void toolboxShowsPluginInHostWindowWithItsFiles() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MusicboxStart.installPlugin(host.getFilesDir());
+        MusicboxActivity plugin = MusicboxStart.startPlugin(host);
+
+        assertEquals("MusicBox", ((TextView) part(host, 0).getChildAt(3)).getText().toString());
+        ImageView play = part(host, 1).findViewById(MusicboxActivity.ID_PLAY);
+        assertEquals(new File(host.getFilesDir(), "musicbox/res/drawable-xhdpi/play.png").getPath(),
+                shadowOf(((BitmapDrawable) play.getDrawable()).getBitmap()).getCreatedFromPath());
+        assertEquals(State.PREPARED, shadowOf(player(plugin)).getState());
+        play.performClick();
+        assertTrue(player(plugin).isPlaying());
+
+        part(host, 0).findViewById(BaseActivity.ID_4_BTN_BACK).performClick();
+        assertTrue(host.isFinishing());
+        plugin.onPause();
+        assertEquals(State.END, shadowOf(player(plugin)).getState());
+    }
+
+    @Test
+    public void toolboxWithoutMusicFileOnlyLogs() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MusicboxStart.installPlugin(host.getFilesDir());
+        new File(host.getFilesDir(), "musicbox/res/raw/music.mp3").delete();
+        MusicboxActivity plugin = MusicboxStart.startPlugin(host);
+
+        assertEquals(State.IDLE, shadowOf(player(plugin)).getState());
+        assertTrue(ShadowLog.getLogsForTag("e3").get(0).msg.contains("music.mp3"));
+        plugin.onPause();
+        assertEquals(State.END, shadowOf(player(plugin)).getState());
+    }
+
+    @Test
+    public void resourceLookUpFindsIdsAndStrings() {
+        Activity context = launch().get();
+        assertEquals(R.drawable.bg2, ResourceIdHelper.getResourceId(context, "drawable", "bg2"));
+        assertEquals(R.raw.music, ResourceIdHelper.getResourceId(context, "raw", "music"));
+        assertEquals("MusicBox", ResourceIdHelper.getCustomVarInStringResource(context, "app_name"));
+    }
+
+    @Test
+    public void resourceLookUpGivesMinusOneAndNullForUnknownOrEmpty() {
+        Activity context = launch().get();
+        assertEquals(-1, ResourceIdHelper.getResourceId(context, "drawable", "nothing"));
+        assertEquals(-1, ResourceIdHelper.getResourceId(context, "drawable", ""));
+        assertEquals(-1, ResourceIdHelper.getResourceId(context, "nothing", "bg2"));
+        assertNull(ResourceIdHelper.getCustomVarInStringResource(context, "nothing"));
     }
 }

@@ -27,6 +27,7 @@ public class MusicboxActivity extends BaseActivity{
     static final int ID_BG2 = 0x1001;
     static final int ID_PLAY = 0x1002;
     private MediaPlayer mPlayer;//播放音乐
+    private boolean mPrepared;//播放器已准备好
     private ImageView PlayImg;//播放按钮
     private RelativeLayout layout;
     private ImageView bg1;
@@ -153,19 +154,27 @@ public class MusicboxActivity extends BaseActivity{
         String soundFilePathPrefix = mHostActivity.getFilesDir().getAbsolutePath() + "/" + this.getPluginApkname() + "/res/raw/";
         mPlayer=new MediaPlayer();
         mPlayer.setLooping(true);
+        mPrepared = false;
         
         try {
             if( mStartFromToolbox ){
                 String mp3FilePath = soundFilePathPrefix + "music.mp3";
-                mPlayer.setDataSource(new FileInputStream(new File(mp3FilePath)).getFD());
+                FileInputStream mp3Stream = new FileInputStream(new File(mp3FilePath));
+                try {
+                    mPlayer.setDataSource(mp3Stream.getFD());
+                } finally {
+                    mp3Stream.close();
+                }
             }else{
                 // Standalone mode resolves raw/music by reflection and plays it through an
                 // android.resource URI.
                 Uri uri = Uri.parse("android.resource://" +mHostActivity.getPackageName()+ "/" + ResourceIdHelper.getResourceId(mHostActivity, "raw", "music"));
                 mPlayer.setDataSource(mHostActivity, uri);
             }
-            // Any of the caught failures is only logged, leaving the player unprepared.
-            mPlayer.prepareAsync();
+            // Any of the caught failures is only logged, leaving the player unprepared and the play
+            // button without effect. Prepared here, before any tap can start it.
+            mPlayer.prepare();
+            mPrepared = true;
         } catch (IllegalArgumentException e1) {
             e1.printStackTrace();
             Log.e("e1", e1.toString());
@@ -194,7 +203,7 @@ public class MusicboxActivity extends BaseActivity{
         @SuppressLint("NewApi")
         @Override
         public void onClick(View v) {
-            if (v.getId()==ID_PLAY) {
+            if (v.getId()==ID_PLAY && mPrepared) {
                 if(!mPlayer.isPlaying()){
                     PlayImg.setImageDrawable(decodeBitmap(mHostActivity, mStartFromToolbox, "pause.png"));
                     mPlayer.start();

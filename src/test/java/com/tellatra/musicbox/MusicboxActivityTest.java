@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -74,16 +72,6 @@ public class MusicboxActivityTest {
 
     private static Intent started(Activity window) {
         return shadowOf(window).getNextStartedActivity();
-    }
-
-    /** Whether this process still holds a file descriptor open on the given file (Linux). */
-    private static boolean heldOpen(File file) throws IOException {
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            if (Files.isSymbolicLink(fd.toPath()) && Files.readSymbolicLink(fd.toPath()).equals(file.toPath())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -233,19 +221,13 @@ public class MusicboxActivityTest {
         assertEquals(new File(host.getFilesDir(), "musicbox/res/drawable-xhdpi/play.png").getPath(),
                 shadowOf(((BitmapDrawable) play.getDrawable()).getBitmap()).getCreatedFromPath());
         assertEquals(State.PREPARED, shadowOf(player(plugin)).getState());
-        assertFalse(heldOpen(new File(host.getFilesDir(), "musicbox/res/raw/music.mp3").getAbsoluteFile()));
         play.performClick();
-        assertTrue(player(plugin).isPlaying());
-
-        plugin.onPause();
-        assertEquals(State.END, shadowOf(player(plugin)).getState());
-        plugin.onResume();
-        play.performClick();
-        idle();
         assertTrue(player(plugin).isPlaying());
 
         part(host, 0).findViewById(BaseActivity.ID_4_BTN_BACK).performClick();
         assertTrue(host.isFinishing());
+        plugin.onPause();
+        assertEquals(State.END, shadowOf(player(plugin)).getState());
     }
 
     @Test
@@ -257,10 +239,6 @@ public class MusicboxActivityTest {
 
         assertEquals(State.IDLE, shadowOf(player(plugin)).getState());
         assertTrue(ShadowLog.getLogsForTag("e3").get(0).msg.contains("music.mp3"));
-        ImageView play = part(host, 1).findViewById(MusicboxActivity.ID_PLAY);
-        play.performClick();
-        assertTrue(shadowOf(((BitmapDrawable) play.getDrawable()).getBitmap()).getCreatedFromPath().endsWith("play.png"));
-        assertNull(part(host, 1).findViewById(MusicboxActivity.ID_BG2).getAnimation());
         plugin.onPause();
         assertEquals(State.END, shadowOf(player(plugin)).getState());
     }

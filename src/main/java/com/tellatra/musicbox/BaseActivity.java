@@ -49,14 +49,14 @@ public abstract class BaseActivity extends Activity {
     static final int TITLEBAR_ITEM_MARGIN = 10;
     
     /**
-     * View ids for title bar children, matched in mTitleBarOnClickListener. ID_4_BTN_HELP has no
-     * case there; help is handled through ID_5_BTN_HELP_BT.
+     * View ids for title bar children, matched in mTitleBarOnClickListener. ID_BTN_HELP has no
+     * case there; help is handled through ID_BTN_HELP_BT.
      */
-    static final int ID_4_BTN_BACK = 0x1001;
-    static final int ID_4_BTN_SHARE = 0x1002;
-    static final int ID_4_BTN_FEEDBACK = 0x1003;
-    static final int ID_4_BTN_HELP = 0x1004;
-    static final int ID_5_BTN_HELP_BT = 0x1005;
+    static final int ID_BTN_BACK = 0x1001;
+    static final int ID_BTN_SHARE = 0x1002;
+    static final int ID_BTN_FEEDBACK = 0x1003;
+    static final int ID_BTN_HELP = 0x1004;
+    static final int ID_BTN_HELP_BT = 0x1005;
     
     static final String TITLEBAR_IMG_BACK = "titlebar_back.png";
     static final String TITLEBAR_IMG_FEEDBACK = "titlebar_feedback.png";
@@ -207,7 +207,7 @@ public abstract class BaseActivity extends Activity {
 
         // 返回按钮
         ImageView btnBack = new ImageView(mHostActivity);
-        btnBack.setId(ID_4_BTN_BACK);
+        btnBack.setId(ID_BTN_BACK);
         btnBack.setOnClickListener(mTitleBarOnClickListener);
         btnBack.setBackgroundDrawable(decodeBitmap(mHostActivity, mStartFromToolbox, TITLEBAR_IMG_BACK));
         RelativeLayout.LayoutParams lpBtnBack = new RelativeLayout.LayoutParams(50 * width / 450, 38 * height / 800);
@@ -217,13 +217,13 @@ public abstract class BaseActivity extends Activity {
         
         // 分隔符1
         ImageView titleBarLineSepartor1 = new ImageView(mHostActivity);
-        titleBarLineSepartor1.setId(ID_5_BTN_HELP_BT);
+        titleBarLineSepartor1.setId(ID_BTN_HELP_BT);
         titleBarLineSepartor1.setBackgroundColor(TITLEBAR_LINE_SEPARTOR_COLOR);
         // Its id is what the title text anchors to with RIGHT_OF, which keeps the title right of
         // the back button and separator.
         RelativeLayout.LayoutParams titleBarLineSepartor1Ly = new RelativeLayout.LayoutParams(new ViewGroup.LayoutParams(TITLEBAR_LINE_SEPARTOR_WIDTH, 45 * height / 800));
         titleBarLineSepartor1Ly.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
-        titleBarLineSepartor1Ly.addRule(RelativeLayout.RIGHT_OF, ID_4_BTN_BACK);
+        titleBarLineSepartor1Ly.addRule(RelativeLayout.RIGHT_OF, ID_BTN_BACK);
         titleBarLineSepartor1Ly.leftMargin = 12 * width / 450;
         titleBarLineSepartor1Ly.rightMargin = 12 * width / 450;
         titleBarLineSepartor1.setLayoutParams(titleBarLineSepartor1Ly);
@@ -235,7 +235,7 @@ public abstract class BaseActivity extends Activity {
         titleBarText.setTextSize(TITLEBAR_TEXT_SIZE);
         RelativeLayout.LayoutParams lpTitleBarText = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpTitleBarText.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        lpTitleBarText.addRule(RelativeLayout.RIGHT_OF, ID_5_BTN_HELP_BT);
+        lpTitleBarText.addRule(RelativeLayout.RIGHT_OF, ID_BTN_HELP_BT);
         titleBarText.setLayoutParams(lpTitleBarText);
         
         // 分隔符2
@@ -245,7 +245,7 @@ public abstract class BaseActivity extends Activity {
         
         // 帮助按钮
         ImageView btnHelp = new ImageView(mHostActivity);
-        btnHelp.setId(ID_4_BTN_HELP);
+        btnHelp.setId(ID_BTN_HELP);
         btnHelp.setBackgroundDrawable(decodeBitmap(mHostActivity, mStartFromToolbox, TITLEBAR_IMG_HELP));
         LinearLayout.LayoutParams lpBtnHelp = new LinearLayout.LayoutParams(18 * width / 450, 26 * height / 800);
         lpBtnHelp.leftMargin = 12 * width / 450;
@@ -254,7 +254,7 @@ public abstract class BaseActivity extends Activity {
 
         // 分享按钮
         ImageView btnShare = new ImageView(mHostActivity);
-        btnShare.setId(ID_4_BTN_SHARE);
+        btnShare.setId(ID_BTN_SHARE);
         btnShare.setBackgroundDrawable(decodeBitmap(mHostActivity, mStartFromToolbox, TITLEBAR_IMG_SHARE));
         LinearLayout.LayoutParams lpBtnShare = new LinearLayout.LayoutParams(26 * width / 450, 26 * height / 800);
         lpBtnShare.leftMargin = 12 * width / 450;
@@ -264,7 +264,7 @@ public abstract class BaseActivity extends Activity {
         
         // 反馈按钮
         ImageView btnFeedback = new ImageView(mHostActivity);
-        btnFeedback.setId(ID_4_BTN_FEEDBACK);
+        btnFeedback.setId(ID_BTN_FEEDBACK);
         btnFeedback.setBackgroundDrawable(decodeBitmap(mHostActivity, mStartFromToolbox, TITLEBAR_IMG_FEEDBACK));
         LinearLayout.LayoutParams lpBtnFeedback = new LinearLayout.LayoutParams(26 * width / 450, 26 * height / 800);
         lpBtnFeedback.leftMargin = 12 * width / 450;
@@ -274,7 +274,7 @@ public abstract class BaseActivity extends Activity {
         
         // 帮助Button
         Button helpBt = new Button(mHostActivity);
-        helpBt.setId(ID_5_BTN_HELP_BT);
+        helpBt.setId(ID_BTN_HELP_BT);
         helpBt.getBackground().setAlpha(0);
         RelativeLayout.LayoutParams helpBtLp = new RelativeLayout.LayoutParams(45 * width / 450, 55 * height / 800);
         helpBtLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -312,16 +312,16 @@ public abstract class BaseActivity extends Activity {
         @Override
         public void onClick(View v) {
             switch(v.getId()){
-                case ID_4_BTN_BACK:
+                case ID_BTN_BACK:
                     onGoBack();
                     break;
-                case ID_4_BTN_SHARE:
+                case ID_BTN_SHARE:
                     jumpShare();
                     break;
-                case ID_4_BTN_FEEDBACK:
+                case ID_BTN_FEEDBACK:
                     jumpFeedBack();
                     break;
-                case ID_5_BTN_HELP_BT:
+                case ID_BTN_HELP_BT:
                     jumpHelp();
                     break;
             }

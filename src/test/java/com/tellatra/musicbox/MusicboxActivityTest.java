@@ -81,10 +81,10 @@ public class MusicboxActivityTest {
         ViewGroup body = part(activity, 1);
 
         assertEquals("MusicBox", ((TextView) titleBar.getChildAt(3)).getText().toString());
-        assertEquals(R.drawable.titlebar_back, drawableId(titleBar.findViewById(BaseActivity.ID_4_BTN_BACK).getBackground()));
-        assertEquals(R.drawable.titlebar_share, drawableId(titleBar.findViewById(BaseActivity.ID_4_BTN_SHARE).getBackground()));
-        assertEquals(R.drawable.titlebar_feedback, drawableId(titleBar.findViewById(BaseActivity.ID_4_BTN_FEEDBACK).getBackground()));
-        assertEquals(R.drawable.titlebar_help, drawableId(titleBar.findViewById(BaseActivity.ID_4_BTN_HELP).getBackground()));
+        assertEquals(R.drawable.titlebar_back, drawableId(titleBar.findViewById(BaseActivity.ID_BTN_BACK).getBackground()));
+        assertEquals(R.drawable.titlebar_share, drawableId(titleBar.findViewById(BaseActivity.ID_BTN_SHARE).getBackground()));
+        assertEquals(R.drawable.titlebar_feedback, drawableId(titleBar.findViewById(BaseActivity.ID_BTN_FEEDBACK).getBackground()));
+        assertEquals(R.drawable.titlebar_help, drawableId(titleBar.findViewById(BaseActivity.ID_BTN_HELP).getBackground()));
         assertEquals(R.drawable.bg2, drawableId(((ImageView) body.getChildAt(0)).getDrawable()));
         assertEquals(R.drawable.bg1, drawableId(((ImageView) body.getChildAt(1)).getDrawable()));
         assertEquals(R.drawable.play, drawableId(((ImageView) body.findViewById(MusicboxActivity.ID_PLAY)).getDrawable()));
@@ -145,14 +145,14 @@ public class MusicboxActivityTest {
     @Test
     public void backFinishesTheWindowOwner() {
         MusicboxActivity activity = launch().get();
-        part(activity, 0).findViewById(BaseActivity.ID_4_BTN_BACK).performClick();
+        part(activity, 0).findViewById(BaseActivity.ID_BTN_BACK).performClick();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void shareSendsSubjectAndText() {
         MusicboxActivity activity = launch().get();
-        part(activity, 0).findViewById(BaseActivity.ID_4_BTN_SHARE).performClick();
+        part(activity, 0).findViewById(BaseActivity.ID_BTN_SHARE).performClick();
         Intent share = started(activity);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/*", share.getType());
@@ -163,7 +163,7 @@ public class MusicboxActivityTest {
     @Test
     public void feedbackViewsTheFeedbackAddress() {
         MusicboxActivity activity = launch().get();
-        part(activity, 0).findViewById(BaseActivity.ID_4_BTN_FEEDBACK).performClick();
+        part(activity, 0).findViewById(BaseActivity.ID_BTN_FEEDBACK).performClick();
         Intent feedback = started(activity);
         assertEquals(Intent.ACTION_VIEW, feedback.getAction());
         assertTrue(feedback.getDataString().startsWith("http://en.appsite.example/feedback?"));
@@ -172,7 +172,7 @@ public class MusicboxActivityTest {
     @Test
     public void tapOnHelpIconBroadcastsHelpWithScreenSize() {
         MusicboxActivity activity = launch().get();
-        View help = part(activity, 0).findViewById(BaseActivity.ID_4_BTN_HELP);
+        View help = part(activity, 0).findViewById(BaseActivity.ID_BTN_HELP);
         assertFalse(help.hasOnClickListeners());
         int[] at = new int[2];
         help.getLocationInWindow(at);
@@ -203,7 +203,7 @@ public class MusicboxActivityTest {
         try {
             MusicboxActivity activity = launch().get();
             assertEquals("八音盒", ((TextView) part(activity, 0).getChildAt(3)).getText().toString());
-            part(activity, 0).findViewById(BaseActivity.ID_4_BTN_SHARE).performClick();
+            part(activity, 0).findViewById(BaseActivity.ID_BTN_SHARE).performClick();
             assertEquals("安卓应用分享", started(activity).getStringExtra(Intent.EXTRA_SUBJECT));
         } finally {
             Locale.setDefault(before);
@@ -224,7 +224,7 @@ public class MusicboxActivityTest {
         play.performClick();
         assertTrue(player(plugin).isPlaying());
 
-        part(host, 0).findViewById(BaseActivity.ID_4_BTN_BACK).performClick();
+        part(host, 0).findViewById(BaseActivity.ID_BTN_BACK).performClick();
         assertTrue(host.isFinishing());
         plugin.onPause();
         assertEquals(State.END, shadowOf(player(plugin)).getState());

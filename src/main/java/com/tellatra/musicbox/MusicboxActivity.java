@@ -231,8 +231,7 @@ public class MusicboxActivity extends BaseActivity{
         rotateAnimation.setDuration(10000);            
         rotateAnimation.setRepeatCount(Animation.INFINITE);
         bg2.setAnimation(rotateAnimation);
-        LinearInterpolator lin=new LinearInterpolator();
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         if (rotateAnimation != null) {
             bg2.startAnimation(rotateAnimation); 
         }

@@ -17,7 +17,7 @@ public class ResourceIdHelper {
         if(context!=null && !(TextUtils.isEmpty(type) || TextUtils.isEmpty(name))) {
             try {
                 String clazzName = context.getPackageName() + ".R$" + type;
-                Class<?> clazz = (Class<?>) Class.forName(clazzName);
+                Class<?> clazz = Class.forName(clazzName);
                 Field field = clazz.getField(name);
                 resourceId = field.getInt(clazz);
             } catch (Exception e) {
